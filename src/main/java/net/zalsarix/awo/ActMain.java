@@ -228,7 +228,10 @@ public class ActMain extends FragmentActivity
         if (fragmentContainer != null) {
             Log.v(TAG, "category " + App.category);
 
-            startContent(getIntent());
+            if (App.category.equals(""))
+                startCategory();
+            else
+                startContent(getIntent());
         }
     }
 

@@ -183,7 +183,8 @@ public class HTime {
         int month = ymd / 100;
         ymd = ymd - (month * 100);
 
-        calendar.set(year, month, ymd, 0, 0, 0);
+        calendar.set(year, month - 1, ymd, 0, 0, 0);
+        calendar.set(Calendar.MILLISECOND, 0);
         return calendar.getTimeInMillis();
     }
 
@@ -344,7 +345,7 @@ public class HTime {
             ymd = ymd - (month * 100);
             int day = ymd;
             Calendar calendar = Calendar.getInstance();
-            calendar.set(year, month, day);
+            calendar.set(year, month - 1, day);
             ret = DateFormat.getLongDateFormat(App.getAppContext()).format(new Date(calendar.getTimeInMillis())); // user locale
         }
         return ret;
