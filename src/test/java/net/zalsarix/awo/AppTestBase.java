@@ -147,7 +147,7 @@ public abstract class AppTestBase {
 	/** The content WebView of the fragment on top. */
 	protected WebView content() {
 		for (android.support.v4.app.Fragment f : act.getSupportFragmentManager().getFragments())
-			if (f.isVisible() && f.getView() != null) {
+			if (!f.isHidden() && f.getView() != null) {
 				View v = f.getView().findViewById(R.id.webView);
 				if (v == null)
 					v = f.getView().findViewById(R.id.content);
