@@ -284,7 +284,7 @@ public class ActMain extends FragmentActivity
     {
         if (moreMenuState == MenuState.OPENED)
             closeMoreMenu();
-        if (leftMenuState == MenuState.OPENED)
+        else if (leftMenuState == MenuState.OPENED)
             closeLeftMenu();
         else {
             disableLoadingAction();
@@ -556,6 +556,7 @@ public class ActMain extends FragmentActivity
             {
                 ft.hide((Fragment)currentContent);
                 ft.show((Fragment)stackContent.get(go.get("substack")));
+                currentContent = stackContent.get(go.get("substack"));
             }
             else
             {

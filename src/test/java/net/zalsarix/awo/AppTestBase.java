@@ -8,6 +8,8 @@ import android.util.Base64;
 import android.view.View;
 import android.webkit.WebView;
 
+import java.lang.invoke.MethodHandles;
+import java.lang.invoke.MethodType;
 import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -61,6 +63,14 @@ public abstract class AppTestBase {
 		protected void loadUrl(String url) {
 			urls.add(url);
 			super.loadUrl(url);
+		}
+
+		/** Robolectric's WebView keeps no frame; a device's lays it out as any View. */
+		@Implementation
+		protected boolean setFrame(int left, int top, int right, int bottom) throws Throwable {
+			return (boolean) MethodHandles.privateLookupIn(WebView.class, MethodHandles.lookup())
+					.findSpecial(View.class, "setFrame", MethodType.methodType(boolean.class, int.class, int.class, int.class, int.class), WebView.class)
+					.invoke((WebView) realView, left, top, right, bottom);
 		}
 	}
 
