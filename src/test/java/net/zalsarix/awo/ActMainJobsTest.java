@@ -62,13 +62,6 @@ public class ActMainJobsTest extends AppTestBase {
 		return false;
 	}
 
-	private Fragment top() {
-		for (Fragment f : act.getSupportFragmentManager().getFragments())
-			if (!f.isHidden())
-				return f;
-		return null;
-	}
-
 	@Test
 	public void navigatePushSubstackClearAndBack() throws Exception {
 		startShown("<p>start</p>");
@@ -78,6 +71,8 @@ public class ActMainJobsTest extends AppTestBase {
 		go("\"uri\":\"/a\",\"stack\":\"push\"", "<p>a</p>");
 		assertTrue(sent(view(R.id.actionBar), "javascript:navbar.go({") && sent(view(R.id.leftMenu), "javascript:menu.go({"));
 		assertTrue(urls(view(R.id.actionBar)).contains("javascript:navbar.godone({\"right\":\"refresh\"})"));
+		nap(content(), "[{\"action\":\"menuGoDone\",\"param\":{\"active\":\"a\"}}]");
+		assertTrue(sent(view(R.id.leftMenu), "javascript:menu.godone({"));
 
 		go("\"uri\":\"/s\",\"substack\":\"s\"", "<p>s</p>");
 		Fragment s = top();

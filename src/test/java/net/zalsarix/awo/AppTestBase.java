@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.util.Base64;
 import android.view.View;
 import android.webkit.WebView;
@@ -154,17 +155,21 @@ public abstract class AppTestBase {
 		return (WebView) act.findViewById(id);
 	}
 
+	/** The content fragment on top: the one not hidden. */
+	protected Fragment top() {
+		for (Fragment f : act.getSupportFragmentManager().getFragments())
+			if (!f.isHidden())
+				return f;
+		return null;
+	}
+
 	/** The content WebView of the fragment on top. */
 	protected WebView content() {
-		for (android.support.v4.app.Fragment f : act.getSupportFragmentManager().getFragments())
-			if (!f.isHidden() && f.getView() != null) {
-				View v = f.getView().findViewById(R.id.webView);
-				if (v == null)
-					v = f.getView().findViewById(R.id.content);
-				if (v != null)
-					return (WebView) v;
-			}
-		return null;
+		Fragment f = top();
+		if (f == null || f.getView() == null)
+			return null;
+		View v = f.getView().findViewById(R.id.webView);
+		return (WebView) (v != null ? v : f.getView().findViewById(R.id.content));
 	}
 
 	protected static String html(WebView view) {

@@ -60,13 +60,6 @@ public class StartApp extends AppTestBase {
 		}
 	}
 
-	private Fragment top() {
-		for (Fragment f : act.getSupportFragmentManager().getFragments())
-			if (!f.isHidden())
-				return f;
-		return null;
-	}
-
 	@SuppressWarnings("unchecked")
 	private void print() {
 		System.out.println("\n=== screen");
