@@ -7,6 +7,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -81,7 +82,7 @@ public class ActMainJobsTest extends AppTestBase {
 		assertSame(s, top());
 		assertEquals(1, requestCount("/s"));
 		nap(content(), "[{\"action\":\"refresh\"}]");
-		waitFor(() -> requestCount("/s") == 2);
+		waitFor(() -> requestCount("/s") == 2 && ((FrgContentBase) top()).currentStatus == FrgContentBase.Status.FULL);
 
 		act.onBackPressed();
 		idle();
@@ -281,10 +282,12 @@ public class ActMainJobsTest extends AppTestBase {
 		assertEquals(app.getString(R.string.error_netnodata),
 				((TextView) failed.findViewById(android.R.id.message)).getText().toString());
 		failed.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		waitFor(() -> requestCount("/bad") == 2);
+		waitFor(() -> requestCount("/bad") == 2 && ShadowDialog.getLatestDialog() != failed);
 
+		Dialog again = ShadowDialog.getLatestDialog();
 		nap(content(), "[{\"action\":\"go\",\"param\":{\"uri\":\"/missing\",\"stack\":\"push\"}}]");
-		waitFor(() -> ShadowDialog.getLatestDialog() != failed && requestCount("/missing") == 1);
+		waitFor(() -> ShadowDialog.getLatestDialog() != again);
+		assertEquals(1, requestCount("/missing"));
 		assertTrue(ShadowDialog.getLatestDialog().isShowing());
 	}
 

@@ -82,13 +82,12 @@ public class StartTest extends AppTestBase {
 		nap(view(R.id.actionBar), "[{\"action\":\"dismissSplashShowContent\"}]");
 		waitFor(() -> "<p>a</p>".equals(html(content())));
 
+		Object menu = shadowOf(view(R.id.leftMenu)).getLastLoadDataWithBaseURL();
 		controller.newIntent(new Intent(app, ActMain.class).putExtra("gonext", "b"));
 		idle();
 		assertEquals(View.VISIBLE, act.findViewById(R.id.splash).getVisibility());
-		waitFor(() -> requestCount("/mobile?gonext=b") == 1);
-		waitFor(() -> shadowOf(view(R.id.leftMenu)).getLastLoadDataWithBaseURL() != null);
-		Thread.sleep(100);
-		idle();
+		waitFor(() -> shadowOf(view(R.id.leftMenu)).getLastLoadDataWithBaseURL() != menu);
+		assertEquals(1, requestCount("/mobile?gonext=b"));
 		nap(view(R.id.actionBar), "[{\"action\":\"dismissSplashShowContent\"}]");
 		waitFor(() -> "<p>b</p>".equals(html(content())));
 		assertEquals(2, act.getSupportFragmentManager().getFragments().size());
