@@ -17,7 +17,6 @@ import java.util.HashMap;
  */
 public class ActGallery extends FragmentActivity {
 	private TextView tvTitle;
-	private boolean bIsLabelVisible = true;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -61,8 +60,8 @@ public class ActGallery extends FragmentActivity {
 	 * Shows or hides the label with a fade.
 	 */
 	public void animateText() {
-		bIsLabelVisible = !bIsLabelVisible;
-		tvTitle.startAnimation(AnimationUtils.loadAnimation(this, bIsLabelVisible ? R.anim.fade_in : R.anim.fade_out));
-		tvTitle.setVisibility(bIsLabelVisible ? View.VISIBLE : View.INVISIBLE);
+		boolean show = tvTitle.getVisibility() != View.VISIBLE;
+		tvTitle.startAnimation(AnimationUtils.loadAnimation(this, show ? R.anim.fade_in : R.anim.fade_out));
+		tvTitle.setVisibility(show ? View.VISIBLE : View.INVISIBLE);
 	}
 }

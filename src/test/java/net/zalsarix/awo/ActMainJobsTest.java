@@ -10,8 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.content.pm.Signature;
+import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
@@ -26,8 +26,6 @@ import android.widget.TextView;
 import java.io.File;
 import java.time.Duration;
 import java.util.List;
-
-import net.zalsarix.util.Log;
 
 import okhttp3.mockwebserver.RecordedRequest;
 
@@ -82,7 +80,7 @@ public class ActMainJobsTest extends AppTestBase {
 		assertSame(s, top());
 		assertEquals(1, requestCount("/s"));
 		nap(content(), "[{\"action\":\"refresh\"}]");
-		waitFor(() -> requestCount("/s") == 2 && ((FrgContentBase) top()).currentStatus == FrgContentBase.Status.FULL);
+		waitFor(() -> requestCount("/s") == 2 && topLoaded());
 
 		act.onBackPressed();
 		idle();
@@ -118,7 +116,7 @@ public class ActMainJobsTest extends AppTestBase {
 		page("/c", "<p>c</p>");
 		go("\"uri\":\"/a\",\"stack\":\"push\"", "<p>a</p>");
 		nap(content(), "[{\"action\":\"refresh\"}]");
-		waitFor(() -> requestCount("/a") == 2 && ((FrgContentBase) top()).currentStatus == FrgContentBase.Status.FULL);
+		waitFor(() -> requestCount("/a") == 2 && topLoaded());
 		nap(content(), "[{\"action\":\"load\",\"param\":{\"uri\":\"/b\"}}]");
 		waitFor(() -> "<p>b</p>".equals(html(content())));
 		nap(content(), "[{\"action\":\"reloadContent\",\"param\":{\"uri\":\"/c\"}}]");
@@ -304,6 +302,5 @@ public class ActMainJobsTest extends AppTestBase {
 		assertFalse(old.exists());
 		assertTrue(fresh.exists());
 		assertTrue(new File(cache, ".nomedia").exists());
-		Log.v("test", "done");
 	}
 }

@@ -163,6 +163,11 @@ public abstract class AppTestBase {
 		return null;
 	}
 
+	/** Whether the content on top has its answer. */
+	protected boolean topLoaded() {
+		return ((FrgContentBase) top()).currentStatus == FrgContentBase.Status.FULL;
+	}
+
 	/** The content WebView of the fragment on top. */
 	protected WebView content() {
 		Fragment f = top();

@@ -14,9 +14,12 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+
+import net.zalsarix.util.HFilesystem;
 
 import okhttp3.mockwebserver.MockResponse;
 import okio.Buffer;
@@ -70,10 +73,10 @@ public class ThumbGalleryTest extends AppTestBase {
 		assertEquals(1, requestCount("/img/2.png"));
 		File cache = new File(app.getCacheDir(), "img_cache");
 		assertTrue(new File(cache, ".nomedia").exists());
-		assertTrue(new File(cache, net.zalsarix.util.HFilesystem.safeFileName(App.buildUri("/img/2.png"))).exists());
+		assertTrue(new File(cache, HFilesystem.safeFileName(App.buildUri("/img/2.png"))).exists());
 
 		View label = gallery.findViewById(R.id.title);
-		assertEquals("Two", ((android.widget.TextView) label).getText().toString());
+		assertEquals("Two", ((TextView) label).getText().toString());
 		image.performClick();
 		assertEquals(View.INVISIBLE, label.getVisibility());
 		image.performClick();
