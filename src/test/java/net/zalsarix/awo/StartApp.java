@@ -10,7 +10,14 @@ import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.IdentityHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import net.zalsarix.util.HSettings;
 
@@ -18,15 +25,19 @@ import org.json.JSONArray;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWebView;
 
 /**
  * Starts the app on a running portal and prints what its screen holds; not part of the plain test
- * run. Robolectric is the host, and it runs no page script: this does the host's part only,
- * delivering the nap links that the loaded pages' scripts send.
+ * run. Robolectric is the host, and it runs no page script: this does the host's part only, running
+ * each loaded page's onload link as the device's WebView would.
  *
  *   mvn -B test -Dtest=StartApp -Dportal=http://127.0.0.1:8080 [-Dcategory=news] [-Dnap='[{...},...]']
  */
 public class StartApp extends AppTestBase {
+	private static final Pattern ONLOAD = Pattern.compile("window\\.onload = function \\(\\) \\{ location\\.href = '([^']*)'");
+	/** The last page load each WebView was seen to hold. */
+	private final Map<WebView, ShadowWebView.LoadDataWithBaseURL> seen = new IdentityHashMap<>();
 
 	@Test
 	public void run() throws Exception {
@@ -35,29 +46,58 @@ public class StartApp extends AppTestBase {
 			app.setCategory(System.getProperty("category"));
 		start();
 		waitFor(() -> html(view(R.id.leftMenu)) != null || ShadowDialog.getLatestDialog() != null);
-		if (html(view(R.id.leftMenu)) != null)
-			send("[{\"action\":\"dismissSplashShowContent\"}]");
+		settle();
 
 		JSONArray actions = new JSONArray(System.getProperty("nap", "[]"));
 		for (int i = 0; i < actions.length(); i++) {
 			System.out.println("\n=== nap " + actions.get(i));
-			send("[" + actions.get(i) + "]");
-			send("[{\"action\":\"showContent\"}]");
+			nap(content() != null ? content() : view(R.id.actionBar), "[" + actions.get(i) + "]");
+			settle();
 		}
 		print();
 	}
 
-	/** Hands a link to the content WebView's client, as its page would, and lets the answers arrive. */
-	private void send(String json) throws InterruptedException {
-		WebView from = content() != null ? content() : view(R.id.actionBar);
-		nap(from, json);
-		int quiet = 0;
-		for (int i = 0; i < 200 && quiet < 5; i++) {
-			Thread.sleep(50);
-			idle();
-			Fragment top = top();
-			quiet = top instanceof FrgContentBase && ((FrgContentBase) top).currentStatus == FrgContentBase.Status.LOAD ? 0 : quiet + 1;
+	/**
+	 * Lets the answers arrive, then hands the onload link of each page newly loaded into a WebView
+	 * (a reload of the same HTML too) to that WebView's own client, until no page is new.
+	 */
+	private void settle() throws InterruptedException {
+		for (boolean loaded = true; loaded; ) {
+			int quiet = 0;
+			for (int i = 0; i < 200 && quiet < 5; i++) {
+				Thread.sleep(50);
+				idle();
+				Fragment top = top();
+				quiet = top instanceof FrgContentBase && ((FrgContentBase) top).currentStatus == FrgContentBase.Status.LOAD ? 0 : quiet + 1;
+			}
+			loaded = false;
+			for (WebView view : webViews()) {
+				ShadowWebView.LoadDataWithBaseURL page = shadowOf(view).getLastLoadDataWithBaseURL();
+				if (page == null || seen.put(view, page) == page)
+					continue;
+				loaded = true;
+				Matcher onload = ONLOAD.matcher(page.data);
+				if (onload.find())
+					shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, onload.group(1));
+				idle();
+			}
 		}
+	}
+
+	/** Navbar, menu, more menu and each content fragment's WebView. */
+	private List<WebView> webViews() {
+		List<WebView> views = new ArrayList<>(Arrays.asList(view(R.id.actionBar), view(R.id.leftMenu), view(R.id.moreMenu)));
+		for (Fragment f : act.getSupportFragmentManager().getFragments()) {
+			View root = f.getView();
+			if (root == null)
+				continue;
+			View v = root.findViewById(R.id.webView);
+			if (v == null)
+				v = root.findViewById(R.id.content);
+			if (v instanceof WebView)
+				views.add((WebView) v);
+		}
+		return views;
 	}
 
 	@SuppressWarnings("unchecked")
