@@ -170,7 +170,11 @@ public abstract class AppTestBase {
 
 	/** The content WebView of the fragment on top. */
 	protected WebView content() {
-		Fragment f = top();
+		return webView(top());
+	}
+
+	/** A content fragment's WebView: webView, or the thumb header's content. */
+	protected static WebView webView(Fragment f) {
 		if (f == null || f.getView() == null)
 			return null;
 		View v = f.getView().findViewById(R.id.webView);

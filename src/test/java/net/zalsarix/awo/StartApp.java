@@ -87,16 +87,9 @@ public class StartApp extends AppTestBase {
 	/** Navbar, menu, more menu and each content fragment's WebView. */
 	private List<WebView> webViews() {
 		List<WebView> views = new ArrayList<>(Arrays.asList(view(R.id.actionBar), view(R.id.leftMenu), view(R.id.moreMenu)));
-		for (Fragment f : act.getSupportFragmentManager().getFragments()) {
-			View root = f.getView();
-			if (root == null)
-				continue;
-			View v = root.findViewById(R.id.webView);
-			if (v == null)
-				v = root.findViewById(R.id.content);
-			if (v instanceof WebView)
-				views.add((WebView) v);
-		}
+		for (Fragment f : act.getSupportFragmentManager().getFragments())
+			if (webView(f) != null)
+				views.add(webView(f));
 		return views;
 	}
 
