@@ -276,6 +276,8 @@ public class ActMain extends FragmentActivity
         Log.v(TAG, "onDestroy");
         // The image cache is trimmed before the activity is torn down.
         HLoadImage.cleanOldCache();
+        if (downloadCall != null)
+            downloadCall.cancel();
         super.onDestroy();
     }
 
@@ -364,7 +366,8 @@ public class ActMain extends FragmentActivity
 
     /**
      * Same setup as startContent, but for the category page with "hideleft" set and no gonext
-     * handling. The new level is pushed onto the existing stack.
+     * handling. The replace removes every earlier level's fragment, so the stack starts again
+     * with the new level.
      */
     public void startCategory()
     {
@@ -387,6 +390,7 @@ public class ActMain extends FragmentActivity
 
         HashMap<String, IntContent> start = new HashMap<>();
         start.put("default", currentContent);
+        stack.clear();
         stack.push(start);
 
         getSupportFragmentManager().beginTransaction()

@@ -76,6 +76,7 @@ public class AdpThumb extends BaseAdapter {
 			thumb.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
+					FrgThumb.thumbList = data;
 					Intent intent = new Intent(ctx, ActGallery.class);
 					intent.putExtra("num", num);
 					ctx.startActivity(intent);

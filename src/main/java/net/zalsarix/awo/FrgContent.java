@@ -108,7 +108,7 @@ public class FrgContent extends FrgContentBase {
 				return;
 			
 			String sFontSize = ((App) getActivity().getApplicationContext()).getFontSize();
-			if (fontSize != sFontSize)
+			if (!sFontSize.equals(fontSize))
 				changeFontSize(sFontSize);
 
 			moreMenuRefresh();
@@ -189,6 +189,8 @@ public class FrgContent extends FrgContentBase {
 		downloadCall = Backend.call(App.buildUri((String) param.get("uri")), method, postData, new Backend.BackendCallback() {
 			@SuppressWarnings("unchecked")
 			public void onResponse(Call call, Response response, HashMap<String, Object> data, String rawOutput) {
+				if (getActivity() == null)
+					return;
 				currentStatus = Status.FULL;
 				
 				if (data.containsKey("more")) {
@@ -206,6 +208,8 @@ public class FrgContent extends FrgContentBase {
 			};
 			
 			public void onFailure(Call call, Exception e) {
+				if (getActivity() == null)
+					return;
 				currentStatus = Status.FULL;
 
 				new AlertDialog.Builder(getActivity())

@@ -54,7 +54,7 @@ public class FrgImage extends Fragment implements ImageView.OnClickListener {
     	
     	String imgUrl = App.buildUri((String) map.get("img_uri"));
 		
-    	if (imgUrl.length() > 0) {
+    	if (map.get("img_uri") != null && map.get("img_uri").length() > 0) {
 			int pixels;
 			if (HDevice.getScreenSize(2) > HDevice.getScreenSize(3))
 				pixels = HDevice.getScreenSize(3);

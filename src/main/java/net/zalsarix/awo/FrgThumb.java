@@ -138,7 +138,7 @@ public class FrgThumb extends FrgContentBase {
 			nap.actionBarGoDone((HashMap<String, Object>) getData("godone"));
 			
 			String sFontSize = ((App) getActivity().getApplicationContext()).getFontSize();
-			if (fontSize != sFontSize)
+			if (!sFontSize.equals(fontSize))
 				changeFontSize(sFontSize);
 
 			moreMenuRefresh();
@@ -157,7 +157,7 @@ public class FrgThumb extends FrgContentBase {
 		String feed = parseFontSize( (String) getData("content") );
 		webContent.loadDataWithBaseURL("https://backend.example", feed, "text/html", "UTF-8", null);
 		
-		mAdapter.setData(FrgThumb.thumbList);
+		mAdapter.setData((ArrayList<HashMap<String, String>>) getData("thumb"));
 		mAdapter.notifyDataSetChanged();
         lvList.invalidate();
 		nap.actionBarGoDone((HashMap<String, Object>) data.get("godone"));
@@ -185,6 +185,8 @@ public class FrgThumb extends FrgContentBase {
 		downloadCall = Backend.call(App.buildUri(uri), "GET", null, new Backend.BackendCallback() {
 			@SuppressWarnings("unchecked")
 			public void onResponse(Call call, Response response, HashMap<String, Object> data,String rawOutput) {
+				if (getActivity() == null)
+					return;
 				currentStatus = Status.FULL;
 				
 				if (data.containsKey("more")) {
@@ -195,11 +197,13 @@ public class FrgThumb extends FrgContentBase {
 
 				setData("content", data.get("content"));
 				setData("godone", data.get("godone"));
-				thumbList = (ArrayList<HashMap<String, String>>) data.get("thumb");
+				setData("thumb", data.get("thumb"));
 				refreshView();
 			};
 			
 			public void onFailure(Call call, Exception e) {
+				if (getActivity() == null)
+					return;
 				currentStatus = Status.EMPTY;
 
 				new AlertDialog.Builder(getActivity())

@@ -172,10 +172,18 @@ public class AppWebView extends WebView
                                 result.cancel();
                             }
                         })
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
+                        {
+                            @Override
+                            public void onCancel(DialogInterface dialog)
+                            {
+                                result.cancel();
+                            }
+                        })
                         .create()
                         .show();
                     // Returning true means this dialog owns the JsResult; the page's confirm()
-                    // waits until a button calls confirm or cancel.
+                    // waits until a button, back or a touch outside calls confirm or cancel.
                     return true;
                 }
 
@@ -184,7 +192,14 @@ public class AppWebView extends WebView
                 {
                     AlertDialog.Builder alertBuilder = new AlertDialog.Builder( view.getContext() );
                     alertBuilder.setMessage(message);
-                    alertBuilder.setPositiveButton("OK", null);
+                    alertBuilder.setPositiveButton("OK", new DialogInterface.OnClickListener()
+                    {
+                        @Override
+                        public void onClick(DialogInterface dialog, int id)
+                        {
+                            result.confirm();
+                        }
+                    });
                     alertBuilder.setCancelable(false);
                     alertBuilder.create().show();
                     // Returning true suppresses WebView's default alert dialog.

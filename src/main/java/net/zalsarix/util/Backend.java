@@ -354,6 +354,7 @@ public class Backend
             // Any non-2xx code counts as failure, whatever the body holds.
             if ( ! response.isSuccessful() )
                 {
+                response.close();
                 this.exception = new IOException( "Unexpected code " + response );
                 return null;
                 }

@@ -30,19 +30,21 @@ public class FullDrawerLayout extends DrawerLayout
     public FullDrawerLayout( Context context )
     {
         super(context);
+        gestureDetector = new GestureDetector( context, new YScrollDetector() );
     }
     
     public FullDrawerLayout( Context context, AttributeSet attrs )
     {
         super( context, attrs );
-        // Only this constructor creates gestureDetector, which onInterceptTouchEvent needs for
-        // touches over the left menu.
+        // Each constructor creates gestureDetector, which onInterceptTouchEvent needs for touches
+        // over the left menu.
         gestureDetector = new GestureDetector( context, new YScrollDetector() );
     }
     
     public FullDrawerLayout( Context context, AttributeSet attrs, int defStyle )
     {
         super( context, attrs, defStyle );
+        gestureDetector = new GestureDetector( context, new YScrollDetector() );
     }
 
     
@@ -64,7 +66,7 @@ public class FullDrawerLayout extends DrawerLayout
         }
             
         setMeasuredDimension(widthSize, heightSize);
-        final int foundDrawers = 0;
+        int foundDrawers = 0;
         final int childCount = getChildCount();
         for ( int i = 0; i < childCount; i++ )
         {
@@ -96,6 +98,7 @@ public class FullDrawerLayout extends DrawerLayout
                         gravityToString( childGravity ) + " but this already has a " +
                         "drawer view along that edge");
                 }
+                foundDrawers |= childGravity;
                 
                 // With MATCH_PARENT on a 1080px-wide layout and no margins, the drawer is 1070px
                 // wide.

@@ -83,6 +83,7 @@ public class HDevice {
 			}
 			reader.close();
 		} catch (IOException e) {
+			memoryTotal = -1;
 			Log.e(TAG, "getMemorySize, IOException: " + e.getMessage());
 		}
 		// An unknown type still reads the file and then returns 0.
@@ -251,7 +252,10 @@ public class HDevice {
 		InputStream in = proc.getInputStream();
 		// The "\A" delimiter makes the whole stdout one token; empty output returns "".
 		java.util.Scanner s = new java.util.Scanner(in).useDelimiter("\\A");
-		return s.hasNext() ? s.next() : "";
+		String out = s.hasNext() ? s.next() : "";
+		s.close();
+		proc.destroy();
+		return out;
 	}
 
 	/**
@@ -263,7 +267,6 @@ public class HDevice {
 		HashMap<String, Integer> list = null;
 		try {
 			java.lang.Process mProcess = Runtime.getRuntime().exec("ps");
-			mProcess.waitFor();
 
 			StringBuffer mRespBuff = new StringBuffer();
 			InputStreamReader mReader = new InputStreamReader(mProcess.getInputStream());
@@ -273,6 +276,8 @@ public class HDevice {
 			while ((ch = mReader.read(buff)) != -1) {
 				mRespBuff.append(buff, 0, ch);
 			}
+			// Waits only after reading, so output larger than the pipe buffer cannot block ps.
+			mProcess.waitFor();
 
 			list = new HashMap<String, Integer>();
 			for (String line : mRespBuff.toString().split("\n")) {
@@ -369,10 +374,7 @@ public class HDevice {
 	 */
 	public String get(int pid){
 		File procCmdline = new File("/proc/" + pid + "/cmdline");
-		final BufferedReader reader;
-
-		try {
-			reader = new BufferedReader(new FileReader(procCmdline));
+		try (BufferedReader reader = new BufferedReader(new FileReader(procCmdline))) {
 			return reader.readLine();
 		} catch ( IOException e ) {
 			throw new RuntimeException( e );

@@ -72,6 +72,8 @@ public class HFilesystem {
 
 		long result = 0;
 		File[] fileList = dir.listFiles();
+		if (fileList == null)
+			return result;
 		for(int i = 0; i < fileList.length; i++) {
 		    // Recursive call if it's a directory
 		    if(fileList[i].isFile()) {

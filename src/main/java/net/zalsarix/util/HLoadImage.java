@@ -101,8 +101,12 @@ public class HLoadImage implements Runnable {
 	 * @param size
 	 */
 	public static void setThreadPoolSize(int size) {
-		if (executor != null)
+		if (executor != null) {
+			// The core size may not exceed the maximum, so a smaller pool lowers it first.
+			if (size < executor.getCorePoolSize())
+				executor.setCorePoolSize(size);
 			executor.setMaximumPoolSize(size);
+		}
 	}
 
 	/** Pauses or resumes the loading threads, e.g. while a list is scrolled */
@@ -344,22 +348,21 @@ public class HLoadImage implements Runnable {
 		if (in != null) {
 			byte[] mByteBuffer = new byte[2 * 4096];
 			int bytesRead = 0;
-			try {
-				FileOutputStream out = new FileOutputStream(targetFile);
+			try (FileOutputStream out = new FileOutputStream(targetFile)) {
 				while ((bytesRead = in.read(mByteBuffer)) > 0) {
 					out.write(mByteBuffer, 0, bytesRead);
 				}
-				out.close();
 				return true;
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
 			} catch (IOException e) {
 				e.printStackTrace();
-			}
-			try {
-				in.close();
-			} catch (IOException e) {
-				e.printStackTrace();
+			} finally {
+				try {
+					in.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
 			}
 		}
 		Log.e(LOG_TAG, "downloadFile ERROR");
@@ -428,12 +431,14 @@ public class HLoadImage implements Runnable {
 		Log.v(LOG_TAG, "delete cache files, too old: " + totDeleted);
 
 		// Delete the oldest cache files by count
-		if (files.length > filesLimit) {
+		int remaining = files.length - totDeleted;
+		if (remaining > filesLimit) {
 			totDeleted = 0;
 			for (File fd : files) {
-				// Stops when the entry count minus deletions equals filesLimit, e.g. 2,600 entries
-				// lose the first 100 files in age order.
-				if (files.length - totDeleted == filesLimit)
+				// Stops when the entries left after the age pass, minus these deletions, reach
+				// filesLimit, e.g. 2,600 entries with none too old lose the first 100 files in age
+				// order.
+				if (remaining - totDeleted <= filesLimit)
 					break;
 				if (fd.isFile() && !fd.getName().equals(".nomedia")) {
 					fd.delete();
@@ -447,7 +452,7 @@ public class HLoadImage implements Runnable {
 	/** Load image to memory cache from file if exists or from URL */
 	public static void loadToCache(String url) {
 		String key = HFilesystem.safeFileName(url);
-		if (memoryCache.get(key) != null) {
+		if (memoryCache.get(url) != null) {
 			return;
 		} else {
 			Bitmap bm = null;
@@ -462,7 +467,7 @@ public class HLoadImage implements Runnable {
 				}
 			}
 			if (bm != null) {
-				addBitmapToMemoryCache(key, bm);
+				addBitmapToMemoryCache(url, bm);
 			}
 		}
 	}

@@ -2,6 +2,7 @@ package net.zalsarix.util;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
@@ -78,7 +79,7 @@ public class HLoadImageHandler extends Handler {
 			Drawable bg = view.getDrawable(); // current drawable of the view
 			TransitionDrawable td;
 			if(bg == null) {
-				bg = new ColorDrawable(android.R.color.transparent); // transparent placeholder
+				bg = new ColorDrawable(Color.TRANSPARENT); // transparent placeholder
 			}
 			td = new TransitionDrawable(new Drawable[] {   // crossfade from the current drawable to the image bitmap
 					bg, new BitmapDrawable(ctx.getApplicationContext().getResources(), bitmap)

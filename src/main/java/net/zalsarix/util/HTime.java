@@ -261,7 +261,7 @@ public class HTime {
         if(todayYmd == ms2Ymd(ms)) {
             return textToday;
         }
-        if(todayYmd == ms2Ymd(ms + (24 * 60 * 60 * 1000l))) {
+        if(todayYmd == ms2Ymd(ms - (24 * 60 * 60 * 1000l))) {
             return textTomorrow;
         }
 

@@ -277,7 +277,7 @@ public class Log {
         return baseInfo;
     }
 
-    public static SpannableStringBuilder getLogStringBuilder() {
+    public static synchronized SpannableStringBuilder getLogStringBuilder() {
         SpannableStringBuilder sb = new SpannableStringBuilder();
         // Placeholder that is cleared as soon as the queue has at least one entry.
         sb.append("Log is empty.");

@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.content.pm.Signature;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.widget.DrawerLayout;
@@ -26,6 +27,8 @@ import android.widget.TextView;
 import java.io.File;
 import java.time.Duration;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 import okhttp3.mockwebserver.RecordedRequest;
 
@@ -250,16 +253,49 @@ public class ActMainJobsTest extends AppTestBase {
 		startShown("start");
 		WebView page = content();
 		final Boolean[] answer = new Boolean[1];
-		JsResult result = new JsResult(r -> answer[0] = r.getResult());
-		shadowOf(page).getWebChromeClient().onJsAlert(page, "", "Saved", result);
+		JsResult.ResultReceiver page0 = r -> answer[0] = r.getResult();
+		shadowOf(page).getWebChromeClient().onJsAlert(page, "", "Saved", new JsResult(page0));
 		AlertDialog alert = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertEquals("Saved", ((TextView) alert.findViewById(android.R.id.message)).getText().toString());
+		alert.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+		assertEquals(Boolean.TRUE, answer[0]);
 
-		assertTrue(shadowOf(page).getWebChromeClient().onJsConfirm(page, "", "Delete?", result));
+		answer[0] = null;
+		assertTrue(shadowOf(page).getWebChromeClient().onJsConfirm(page, "", "Delete?", new JsResult(page0)));
 		assertEquals(null, answer[0]);
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		idle();
 		assertEquals(Boolean.TRUE, answer[0]);
+
+		// Robolectric's JsResult keeps a cancel to itself.
+		JsResult dismissed = new JsResult(page0);
+		shadowOf(page).getWebChromeClient().onJsConfirm(page, "", "Delete?", dismissed);
+		ShadowDialog.getLatestDialog().cancel();
+		idle();
+		assertTrue(shadowOf(dismissed).wasCancelled());
+	}
+
+	@Test
+	public void backWhileAPageLoadsDropsItsFailure() throws Exception {
+		startShown("<p>start</p>");
+		for (String controller : new String[] { "content", "thumb" }) {
+			pages.put("/" + controller, ok("{\"content\":\"<p>late</p>\",\"godone\":{}}").setHeadersDelay(1, TimeUnit.SECONDS));
+			nap(content(), "[{\"action\":\"go\",\"param\":{\"uri\":\"/" + controller + "\",\"controller\":\"" + controller + "\",\"stack\":\"push\"}}]");
+			act.onBackPressed();
+			idle();
+			backgroundDone();
+			idle();
+			assertEquals("<p>start</p>", html(content()));
+		}
+		assertEquals(null, ShadowDialog.getLatestDialog());
+	}
+
+	/** Waits, without running the main looper, until no backend call runs in the background. */
+	private static void backgroundDone() throws InterruptedException {
+		Thread.sleep(50);
+		while (((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() > 0)
+			Thread.sleep(10);
 	}
 
 	@Test

@@ -111,7 +111,7 @@ public class StartApp extends AppTestBase {
 						.replaceAll("<[^>]*>", " ").replaceAll("\\s+", " ").trim());
 			ListView list = top.getView() == null ? null : (ListView) top.getView().findViewById(R.id.list);
 			if (list != null)
-				System.out.println("thumbnails: " + FrgThumb.thumbList + ", list " + (list.getVisibility() == View.VISIBLE ? "shown" : "hidden"));
+				System.out.println("thumbnails: " + ((IntContent) top).getData("thumb") + ", list " + (list.getVisibility() == View.VISIBLE ? "shown" : "hidden"));
 			if (top instanceof FrgMap)
 				System.out.println("map point: " + ((FrgMap) top).getData("point"));
 		}

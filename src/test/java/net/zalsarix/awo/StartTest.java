@@ -65,6 +65,14 @@ public class StartTest extends AppTestBase {
 		assertEquals("sport", HSettings.getString(App.KEY_CATEGORY, ""));
 		assertTrue(urls(view(R.id.leftMenu)).contains("javascript:menu.category(\"sport\");"));
 		assertTrue(urls(content()).contains("javascript:content.category(\"sport\");"));
+
+		pages.put("/a", ok("{\"content\":\"<p>a</p>\",\"godone\":{}}"));
+		nap(content(), "[{\"action\":\"go\",\"param\":{\"uri\":\"/a\",\"stack\":\"push\"}}]");
+		waitFor(() -> "<p>a</p>".equals(html(content())));
+		act.startCategory();
+		waitFor(() -> requestCount("/mobile/category") == 2);
+		act.onBackPressed();
+		assertTrue(act.isFinishing());
 	}
 
 	@Test

@@ -20,6 +20,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 
 import net.zalsarix.util.HFilesystem;
+import net.zalsarix.util.HLoadImage;
 
 import okhttp3.mockwebserver.MockResponse;
 import okio.Buffer;
@@ -81,5 +82,26 @@ public class ThumbGalleryTest extends AppTestBase {
 		assertEquals(View.INVISIBLE, label.getVisibility());
 		image.performClick();
 		assertEquals(View.VISIBLE, label.getVisibility());
+
+		pages.put("/more", ok("{\"content\":\"<h1>More</h1>\",\"godone\":{},\"thumb\":[{\"img_uri\":\"/img/1.png\",\"title\":\"Other\"}]}"));
+		nap(content(), "[{\"action\":\"go\",\"param\":{\"uri\":\"/more\",\"controller\":\"thumb\",\"stack\":\"push\"}}]");
+		waitFor(() -> "<h1>More</h1>".equals(html(content())));
+		act.onBackPressed();
+		idle();
+		second.performClick();
+		ActGallery again = Robolectric.buildActivity(ActGallery.class, shadowOf(act).getNextStartedActivity()).setup().get();
+		assertEquals("Two", ((TextView) again.findViewById(R.id.title)).getText().toString());
+	}
+
+	@Test
+	public void preloadedImageShowsAtOnceAndThePoolShrinks() throws Exception {
+		HLoadImage.setThreadPoolSize(2);
+		pages.put("/img/3.png", png(Color.GREEN));
+		String url = App.buildUri("/img/3.png");
+		HLoadImage.loadToCache(url);
+		ImageView view = new ImageView(app);
+		HLoadImage.load(view, url);
+		assertNotNull(view.getDrawable());
+		assertEquals(1, requestCount("/img/3.png"));
 	}
 }

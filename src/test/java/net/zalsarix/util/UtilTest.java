@@ -1,11 +1,22 @@
 package net.zalsarix.util;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.support.v4.widget.DrawerLayout;
+import android.os.Looper;
 import android.text.format.DateFormat;
+import android.view.Gravity;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.View.MeasureSpec;
 
+import java.io.File;
+import java.time.Duration;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Map;
@@ -33,6 +44,10 @@ public class UtilTest {
 		assertEquals(52200000L, HTime.hhmm2ms(1430));
 		assertEquals("09:05", HTime.hhmm2Text(905));
 		assertEquals("Thu, 01-Jan-1970 01:00:00 GMT", HTime.ms2gmt(3600000L));
+		int now = (int) (System.currentTimeMillis() / 1000), day = 24 * 60 * 60;
+		assertEquals("today", HTime.s2text(now, "today", "tomorrow"));
+		assertEquals("tomorrow", HTime.s2text(now + day, "today", "tomorrow"));
+		assertEquals(HTime.s2text(now - day), HTime.s2text(now - day, "today", "tomorrow"));
 	}
 
 	@Test
@@ -71,5 +86,20 @@ public class UtilTest {
 		assertEquals("0 B", HFilesystem.readableFileSize(0));
 		assertEquals("1.5 KB", HFilesystem.readableFileSize(1536));
 		assertEquals("3 MB", HFilesystem.readableFileSize(3L * 1024 * 1024));
+		assertEquals(0, HFilesystem.dirSize(new File("/no/such/dir")));
+	}
+
+	@Test
+	public void fullDrawerLayoutBuiltInCodeHandlesATouchOverTheMenu() {
+		Context ctx = App.getAppContext();
+		FullDrawerLayout layout = new FullDrawerLayout(ctx);
+		layout.addView(new View(ctx), new DrawerLayout.LayoutParams(1000, 1000));
+		layout.addView(new View(ctx), new DrawerLayout.LayoutParams(200, 1000, Gravity.LEFT));
+		layout.measure(MeasureSpec.makeMeasureSpec(1000, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(1000, MeasureSpec.EXACTLY));
+		layout.layout(0, 0, 1000, 1000);
+		layout.openDrawer(Gravity.LEFT);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		layout.computeScroll();
+		assertFalse(layout.onInterceptTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 500, 0)));
 	}
 }
