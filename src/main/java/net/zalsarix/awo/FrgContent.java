@@ -196,9 +196,7 @@ public class FrgContent extends FrgContentBase {
 				if (data.containsKey("more")) {
 					String more = parseFontSize((String) data.get("more"));
 					setData("more", more);
-
-					if (getActivity() != null)
-						((ActMain) getActivity()).moreMenuRefresh(more);
+					((ActMain) getActivity()).moreMenuRefresh(more);
 				}
 				
 				setData("content", data.get("content"));
