@@ -860,9 +860,9 @@ public class ActMain extends FragmentActivity
         }
 
         @Override
-        public void menuGo(HashMap<String, String> godone)
+        public void menuGo(HashMap<String, String> go)
         {
-            menuGoAction(godone);
+            menuGoAction(go);
         }
 
         @Override

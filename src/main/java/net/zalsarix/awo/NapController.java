@@ -17,9 +17,9 @@ import org.json.JSONObject;
 abstract public class NapController
 {
     /* LIBARY CONTROLLER for Library methods **************************************** */
-    abstract public boolean run( HashMap<String,String> ml, View vs );
-    abstract public void    menuGo(        HashMap<String,String> ml );
-    abstract public void    menuGoDone(    HashMap<String,String> ml );
+    abstract public boolean run( HashMap<String,String> action, View webView );
+    abstract public void    menuGo(        HashMap<String,String> go );
+    abstract public void    menuGoDone(    HashMap<String,String> godone );
     
     
     /* LIBARY METHODS for public use *********************************************** */
@@ -36,8 +36,8 @@ abstract public class NapController
     abstract public void    showContent();
     abstract public void    reloadContent(  String url );
     
-    abstract public void    jsGo(         final HashMap<String,Object> ml );
-    abstract public void    actionBarGoDone( final HashMap<String,Object> ml );
+    abstract public void    jsGo(         final HashMap<String,Object> go );
+    abstract public void    actionBarGoDone( final HashMap<String,Object> godone );
 
     
         
@@ -65,27 +65,27 @@ abstract public class NapController
             {
                 // Every array element must be a JSON object; otherwise JSONException ends the
                 // loop, and the items decoded so far are returned.
-                JSONObject javaScripObj = nap_js.getJSONObject( i );
+                JSONObject jsonItem = nap_js.getJSONObject( i );
                 HashMap<String,String> item = new HashMap<String,String>();
                 
-                if ( javaScripObj.has( "action" ) )
-                    item.put( "action", javaScripObj.getString( "action" ) );
+                if ( jsonItem.has( "action" ) )
+                    item.put( "action", jsonItem.getString( "action" ) );
                 
                 // A JSON null "param" is skipped, so the item keeps only "action".
-                if ( javaScripObj.has( "param" ) && ! javaScripObj.get( "param" ).equals( null ) )
+                if ( jsonItem.has( "param" ) && ! jsonItem.get( "param" ).equals( null ) )
                 {
-                    JSONObject javaScripTinyObj = javaScripObj.getJSONObject("param");
-                    Iterator x = javaScripTinyObj.keys();
+                    JSONObject jsonParam = jsonItem.getJSONObject("param");
+                    Iterator keys = jsonParam.keys();
                     
-                    while ( x.hasNext() )
+                    while ( keys.hasNext() )
                     {
-                        String key = (String) x.next();
+                        String key = (String) keys.next();
                         // Params share one flat map with "action", so a param named "action"
                         // overwrites it; nested objects are stored as JSON text.
                         item.put( key, 
-                            (String) ( javaScripTinyObj.get(key) instanceof JSONObject 
-                                    ? javaScripTinyObj.getJSONObject(key).toString()
-                                    : javaScripTinyObj.getString(key) ) );
+                            jsonParam.get(key) instanceof JSONObject 
+                                    ? jsonParam.getJSONObject(key).toString()
+                                    : jsonParam.getString(key) );
                     }
                     Log.v( "NAP", "nap map: " + item );
                 }           
