@@ -113,7 +113,7 @@ public class Backend
         {
             Log.v( TAG, "addCookies: " + cookies );
             // header() replaces any Cookie header set earlier.
-            requestBuilder.header( "Cookie", cookies ).build();
+            requestBuilder.header( "Cookie", cookies );
         }
     }
     
@@ -177,14 +177,14 @@ public class Backend
             throw new Exception( "Missing 'head' in response" );
         }
         
-        JSONObject robot = jbResponse.getJSONObject( "head" );
-        if ( ! robot.has( "status" ) )
+        JSONObject head = jbResponse.getJSONObject( "head" );
+        if ( ! head.has( "status" ) )
         {
             // missing head.status?
             throw new Exception( "Missing 'head'=>'status' in response" );
         }
         
-        Object status = robot.get( "status" );
+        Object status = head.get( "status" );
         // Compared as the string "ok"; a numeric or boolean status never matches.
         if ( ! "ok".equals( status ) )
         {
@@ -228,7 +228,7 @@ public class Backend
         }
         else if ( body instanceof String )
         {
-            result = (String) body;
+            result = body;
         }
         
         return result;
