@@ -56,10 +56,10 @@ public class FrgImage extends Fragment implements ImageView.OnClickListener {
 		
     	if (map.get("img_uri") != null && map.get("img_uri").length() > 0) {
 			int pixels;
-			if (HDevice.getScreenSize(2) > HDevice.getScreenSize(3))
-				pixels = HDevice.getScreenSize(3);
+			if (HDevice.getScreenSize(HDevice.WIDTH) > HDevice.getScreenSize(HDevice.HEIGHT))
+				pixels = HDevice.getScreenSize(HDevice.HEIGHT);
 			else
-				pixels = HDevice.getScreenSize(2);
+				pixels = HDevice.getScreenSize(HDevice.WIDTH);
 			pixels -= 100;
 			if (pixels < 300)
 				pixels = 300;

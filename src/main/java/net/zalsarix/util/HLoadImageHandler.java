@@ -13,8 +13,8 @@ import android.os.Message;
 import android.widget.ImageView;
 
 /**
- * Delivers a loaded bitmap to one ImageView for one URL. Messages with what 110 carry "extra_url",
- * "extra_bitmap" and "fade" in their data bundle.
+ * Delivers a loaded bitmap to one ImageView for one URL. Messages with what HANDLER_MESSAGE_ID
+ * carry "extra_url", "extra_bitmap" and "fade" in their data bundle.
  */
 public class HLoadImageHandler extends Handler {
 	private Context ctx;
@@ -35,7 +35,7 @@ public class HLoadImageHandler extends Handler {
 	@Override
 	public void handleMessage(Message msg) {
 		switch(msg.what) {
-			case 110:
+			case HLoadImage.HANDLER_MESSAGE_ID:
 				if(imageView == null
 					|| imageUrl == null) {
 					return;

@@ -263,8 +263,8 @@ public class Log {
         baseInfo += "Manufacturer: " + Build.MANUFACTURER + "\n";
         baseInfo += "Model: " + Build.BRAND + ", " + Build.MODEL + "\n";
         baseInfo += "Product: " + Build.PRODUCT + " (" + Build.DEVICE + ")\n";
-        baseInfo += "Screen: " + HDevice.getScreenSize(2) + " x ";
-        baseInfo += HDevice.getScreenSize(3) + " x ";
+        baseInfo += "Screen: " + HDevice.getScreenSize(HDevice.WIDTH) + " x ";
+        baseInfo += HDevice.getScreenSize(HDevice.HEIGHT) + " x ";
         baseInfo += HDevice.getScreenDensity(App.getAppContext()) + "\n";
 
         // Added last and without a trailing newline.
