@@ -507,7 +507,7 @@ public class ActMain extends FragmentActivity
                         // "data" is a JSON string. Only its "point" member reaches the map. On
                         // malformed JSON the point is null.
                         JSONObject jo = new JSONObject(go.get("data"));
-                        Object point = ((HashMap) HJSONfunctions.fromJson(jo)).get("point");
+                        Object point = HJSONfunctions.fromJson(jo).get("point");
                         newContent.setData("point", point);
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -569,7 +569,7 @@ public class ActMain extends FragmentActivity
                         newContent = new FrgMap();
                         try {
                             JSONObject jo = new JSONObject(go.get("data"));
-                            Object point = ((HashMap) HJSONfunctions.fromJson(jo)).get("point");
+                            Object point = HJSONfunctions.fromJson(jo).get("point");
                             newContent.setData("point", point);
                         } catch (JSONException e) {
                             e.printStackTrace();

@@ -181,7 +181,7 @@ public class FrgContent extends FrgContentBase {
 		if (param.containsKey("data")) {
 			try {
 				JSONObject jData = new JSONObject((String) param.get("data"));
-				postData = (HashMap<String, Object>) HJSONfunctions.fromJson(jData);
+				postData = HJSONfunctions.fromJson(jData);
 			} catch (JSONException e) {
 				Log.e(TAG, "starDownload, exception: " + e.getMessage());
 			}

@@ -75,8 +75,8 @@ public abstract class FrgContentBase extends Fragment implements IntContent {
 	public void moreMenuRefresh() {
 		String moreHtml = "";
 		if (data.containsKey("more")) {
-			String data = (String) this.data.get("more");
-			moreHtml = parseFontSize(data);
+			String more = (String) data.get("more");
+			moreHtml = parseFontSize(more);
 		}
 		
 		((ActMain) getActivity()).moreMenuRefresh(moreHtml);

@@ -52,7 +52,7 @@ public class FrgImage extends Fragment implements ImageView.OnClickListener {
     	ivImage = (ImageView) this.getView().findViewById(R.id.image);
     	ivImage.setOnClickListener(this);
     	
-    	String imgUrl = App.buildUri((String) map.get("img_uri"));
+    	String imgUrl = App.buildUri(map.get("img_uri"));
 		
     	if (map.get("img_uri") != null && map.get("img_uri").length() > 0) {
 			int pixels;

@@ -214,8 +214,7 @@ public class FullDrawerLayout extends DrawerLayout
         {
             // Within left_menu_width of the left edge, this intercepts only if DrawerLayout wants
             // to and the gesture is mostly horizontal.
-            boolean interceptTouch = super.onInterceptTouchEvent( event ) ? gestureDetector.onTouchEvent( event ) : false;
-            return interceptTouch;
+            return super.onInterceptTouchEvent( event ) ? gestureDetector.onTouchEvent( event ) : false;
         }
         else
         {

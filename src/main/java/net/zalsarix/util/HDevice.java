@@ -157,10 +157,9 @@ public class HDevice {
 	 */
 	private static String doFingerprint(byte[] cert, String algorithm) throws Exception {
 
-		final byte[] sha1 = cert;
 		String strsha = "";
 		final MessageDigest md = MessageDigest.getInstance(algorithm);
-		md.update(sha1);
+		md.update(cert);
 		final byte[] digest = md.digest();
 
 		/*

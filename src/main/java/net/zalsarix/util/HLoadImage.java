@@ -165,7 +165,7 @@ public class HLoadImage implements Runnable {
 			}
 
 			// The tag holds the url this view expects; asking again for the same url does nothing.
-			if(imageUrl.equals((String)imageView.getTag()))		// Check if other thread is handling imageView for correct urlString
+			if(imageUrl.equals(imageView.getTag()))		// Check if other thread is handling imageView for correct urlString
 				return;
 			// The default image is shown and the tag set before the background load, so the view
 			// no longer belongs to an earlier url.

@@ -36,11 +36,7 @@ public class HTime {
 
             long now = System.currentTimeMillis();
             int nowYmd = ms2Ymd(now);
-            Calendar calEvent = Calendar.getInstance();
-            calEvent.setTimeInMillis(ms);
             String eventTime = "";
-            int eventHour = calEvent.get(Calendar.HOUR_OF_DAY);
-            int eventMinute = calEvent.get(Calendar.MINUTE);
             eventTime += " " + ms2textHmAmPm(ms);
             if(nowYmd == ms2Ymd(ms)) {
                 return textToday + eventTime;
@@ -99,8 +95,8 @@ public class HTime {
         calendar.setTimeInMillis(ms);
         int month = calendar.get(Calendar.MONTH)+1;
         int day = calendar.get(Calendar.DAY_OF_MONTH);
-        String ymd2 =  "" + calendar.get(Calendar.YEAR) + ((month > 9) ? month : "0" + month) + ((day > 9) ? day : "0" + day);
-        return Integer.parseInt(ymd2);
+        String ymd =  "" + calendar.get(Calendar.YEAR) + ((month > 9) ? month : "0" + month) + ((day > 9) ? day : "0" + day);
+        return Integer.parseInt(ymd);
     }
     public static int ms2Ymd() {
         return ms2Ymd(System.currentTimeMillis());
@@ -117,13 +113,13 @@ public class HTime {
         int hour = calendar.get(Calendar.HOUR_OF_DAY);
         int minute = calendar.get(Calendar.MINUTE);
         int seconds = calendar.get(Calendar.SECOND);
-        String ymd2 =  "" + calendar.get(Calendar.YEAR)
+        String ymd =  "" + calendar.get(Calendar.YEAR)
                 + ((month > 9) ? month : "0" + month)
                 + ((day > 9) ? day : "0" + day)
                 + ((hour > 9) ? hour : "0" + hour)
                 + ((minute > 9) ? minute : "0" + minute)
                 + ((seconds > 9) ? seconds : "0" + seconds);
-        return Long.parseLong(ymd2);
+        return Long.parseLong(ymd);
     }
     public static long ms2YmdHis() {
         return ms2YmdHis(System.currentTimeMillis());
@@ -135,12 +131,12 @@ public class HTime {
         int day = calendar.get(Calendar.DAY_OF_MONTH);
         int hour = calendar.get(Calendar.HOUR_OF_DAY);
         int minute = calendar.get(Calendar.MINUTE);
-        String ymd2 =  "" + calendar.get(Calendar.YEAR)
+        String ymd =  "" + calendar.get(Calendar.YEAR)
                 + ((month > 9) ? month : "0" + month)
                 + ((day > 9) ? day : "0" + day)
                 + ((hour > 9) ? hour : "0" + hour)
                 + ((minute > 9) ? minute : "0" + minute);
-        return Long.parseLong(ymd2);
+        return Long.parseLong(ymd);
     }
     public static long ms2YmdHi() {
         return ms2YmdHi(System.currentTimeMillis());
