@@ -13,7 +13,7 @@ import com.google.android.gms.maps.model.MarkerOptions;
 
 import org.junit.Test;
 
-/** Job 11. */
+/** Map controller. */
 public class MapTest extends AppTestBase {
 	private static final String POINT = "{\\\"point\\\":{\\\"lat\\\":\\\"48.2082\\\",\\\"lng\\\":\\\"16.3738\\\",\\\"title\\\":\\\"Office\\\"}}";
 

@@ -12,7 +12,7 @@ import android.widget.VideoView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** Jobs 12 and 13. */
+/** Video and YouTube players. */
 public class PlayerTest extends AppTestBase {
 
 	private Intent started(String json) throws Exception {

@@ -14,7 +14,7 @@ import net.zalsarix.util.HSettings;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Jobs 1 to 3: start, category, deep link. */
+/** Start, category and deep link. */
 public class StartTest extends AppTestBase {
 
 	@Test

@@ -28,7 +28,7 @@ import okio.Buffer;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** Job 10, and the image cache of job 17. */
+/** Thumbnail grid and gallery, and the image cache. */
 public class ThumbGalleryTest extends AppTestBase {
 
 	private static MockResponse png(int color) {

@@ -27,7 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The util library's rules that the app's jobs rest on. */
+/** The util library's rules that the app rests on. */
 @RunWith(RobolectricTestRunner.class)
 public class UtilTest {
 

@@ -36,8 +36,11 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** ActMain's own jobs 4 to 9 and 14 to 17, each driven as a page drives it. */
-public class ActMainJobsTest extends AppTestBase {
+/**
+ * ActMain's navigation, reload, menus, font size, loading indicator, outside apps, debug info, page
+ * dialogs, backend session and image cache cleanup, each driven as a page drives it.
+ */
+public class ActMainTest extends AppTestBase {
 
 	private void page(String uri, String content) {
 		pages.put(uri, ok("{\"content\":\"" + content + "\",\"godone\":{\"right\":\"refresh\"}}"));
